@@ -1,0 +1,27 @@
+package com.bradara.dzilstudi;
+
+import android.content.Context;
+import android.support.v7.preference.CheckBoxPreference;
+import android.support.v7.preference.PreferenceViewHolder;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+//Checkbox preference whose title may wrap over several lines.
+public class CustomCheckboxPreference extends CheckBoxPreference
+{
+    public CustomCheckboxPreference (Context c) {super(c);}
+    public CustomCheckboxPreference (Context c, AttributeSet atx) {super(c, atx);}
+    public CustomCheckboxPreference (Context c, AttributeSet atx, int defStyle) {super(c, atx, defStyle);}
+    public CustomCheckboxPreference (Context c, AttributeSet atx, int defStyle, int defStyleRes)
+        {super(c, atx, defStyle, defStyleRes);}
+
+    /**
+     * Lets long titles wrap instead of being cut off on one line.
+     */
+    @Override public final void onBindViewHolder(PreferenceViewHolder holder)
+    {
+        super.onBindViewHolder(holder);
+        final TextView title = (TextView)holder.findViewById(android.R.id.title);
+        if (title != null) {title.setSingleLine(false);}
+    }
+}
