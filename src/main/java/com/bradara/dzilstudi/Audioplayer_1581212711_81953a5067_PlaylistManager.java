@@ -334,6 +334,7 @@ public class Audioplayer_1581212711_81953a5067_PlaylistManager extends IntentSer
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlist.id);
+          return;
         } else {
           Resources resources = getResources();
           if (resources != null) {

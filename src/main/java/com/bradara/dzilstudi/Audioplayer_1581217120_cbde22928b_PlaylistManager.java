@@ -245,7 +245,7 @@ static Playlist getLoadedPlaylist()
             // ERROR_SAVING.
             if (!"".equals(filename))
                 {save = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, save);}
-            if (this.cancelled){p = null; this.setStatus(PlaylistStatus.CANCELLED_EXPANDING); this.broadcastError(null, playlist_id);}
+            if (this.cancelled){p = null; this.setStatus(PlaylistStatus.CANCELLED_EXPANDING); this.broadcastError(null, playlist_id); return;}
             else if (pl != null)
             {
                 Resources r = getResources();

@@ -1,0 +1,22 @@
+package com.bradara.dzilstudi;
+
+/**
+ * Keeps the playlist in play, as the playlist managers report it. Its id names the player's audio
+ * cache file.
+ */
+public class AudioService {
+    private static volatile Playlist playlist;
+
+    static void onPlaylistLoaded(Playlist loaded) {
+        playlist = loaded;
+    }
+
+    /** Given the source playlist: the expansion keeps its id, so the cache file stays the same. */
+    static void onPlaylistExpanded(Playlist source) {
+        playlist = source;
+    }
+
+    static Playlist getPlaylist() {
+        return playlist;
+    }
+}
