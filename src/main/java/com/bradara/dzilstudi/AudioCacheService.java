@@ -369,12 +369,6 @@ public class AudioCacheService extends Service implements AudioCacheListener{
         if(isPending(fromUri)){
             return true;
         }
-        // The foreground notification is started and counted before any check, so the early return
-        // for a file already in cache and a false result without network both leave
-        // activeDownloads raised with no matching event to lower it.
-        startForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
         if (cache != null && fromUri!=null&&fromUri.length()>0) {
             if(!overwrite && cache.isDownloaded(fromUri)) {
                 final String filePath = cache.getFilePath(fromUri);
@@ -387,6 +381,9 @@ public class AudioCacheService extends Service implements AudioCacheListener{
                 }
             }
             if(NetworkUtils.isConnected()) {
+                startForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
                 cache.setItemState(fromUri, CacheItem.Status.QUEUED);
                 new File(cache.getCacheDirectory()).mkdirs();
                 String tempPath = cache.getTempPath(fromUri);

@@ -211,6 +211,7 @@ public class AudioCacheServiceTest {
         assertNull(shadowOf(app).peekNextStartedService());
         assertEquals(service.getFilePath(url), await("ALREADY_IN_CACHE").getStringExtra(TO_PATH));
         assertEquals(Status.READY, service.getItem(url).status);
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
