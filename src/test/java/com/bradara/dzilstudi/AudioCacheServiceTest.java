@@ -11,7 +11,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -29,10 +28,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,7 +55,7 @@ public class AudioCacheServiceTest {
 
     @Rule public TemporaryFolder folder = new TemporaryFolder();
     private final List<Intent> events = new ArrayList<>();
-    private final Map<String, ServiceController<?>> started = new HashMap<>();
+    private final ServiceRunner services = new ServiceRunner();
     private int startId;
     private Notification progress;
     private Application app;
@@ -103,9 +99,7 @@ public class AudioCacheServiceTest {
     public void tearDown() {
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         controller.destroy();
-        for (ServiceController<?> c : started.values()) {
-            c.destroy();
-        }
+        services.destroy();
         server.stop();
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
         System.setProperty("java.io.tmpdir", TMPDIR);
@@ -113,33 +107,6 @@ public class AudioCacheServiceTest {
 
     private String url(String name) {
         return server.getBaseUrl() + name;
-    }
-
-    /** Runs a service the app started, as Android would: one instance a class. */
-    @SuppressWarnings("unchecked")
-    private void start(Intent intent) throws Exception {
-        String name = intent.getComponent().getClassName();
-        ServiceController<?> c = started.get(name);
-        if (c == null) {
-            c = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
-            started.put(name, c);
-        }
-        c.withIntent(intent).startCommand(0, ++startId);
-    }
-
-    /** Runs the main looper and the services the app starts until done, for at most 10 s. */
-    private void await(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-                start(intent);
-            }
-            if (done.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("timed out");
     }
 
     private Intent event(String action) {
@@ -152,7 +119,7 @@ public class AudioCacheServiceTest {
     }
 
     private Intent await(String action) throws Exception {
-        await(() -> event(action) != null);
+        services.await(() -> event(action) != null);
         return event(action);
     }
 
@@ -236,9 +203,9 @@ public class AudioCacheServiceTest {
         Intent download = shadowOf(app).getNextStartedService();
         service.cancelDownload(url);
         // The cancel reaches the downloader while the download waits in its queue.
-        start(shadowOf(app).getNextStartedService());
-        start(download);
-        await(() -> service.getItem(url).status == Status.CANCELLED);
+        services.start(shadowOf(app).getNextStartedService());
+        services.start(download);
+        services.await(() -> service.getItem(url).status == Status.CANCELLED);
         assertEquals(Arrays.asList("QUEUED", "CANCELLED"), statuses(url));
         assertFalse(new File(service.getFilePath(url)).exists());
         assertTrue(shadowOf(service).isForegroundStopped());
@@ -304,7 +271,7 @@ public class AudioCacheServiceTest {
         assertEquals("old", await("LOADED").getStringExtra(FILENAME));
         assertEquals(2, service.getItem("http://h/old.mp3").type);
         assertTrue(service.containsItem("k"));
-        await(() -> !old.exists());
+        services.await(() -> !old.exists());
         service.preloadFile("old");
         assertNull(shadowOf(app).peekNextStartedService());
     }
@@ -316,7 +283,7 @@ public class AudioCacheServiceTest {
         await("ERROR");
         service.download(url);
         service.setCurrentFile("x");
-        await(() -> event("DOWNLOADED") != null && event("SAVED") != null);
+        services.await(() -> event("DOWNLOADED") != null && event("SAVED") != null);
         assertEquals(url, event("DOWNLOADED").getStringExtra(FROM_URI));
         assertFalse(service.containsItem(url));
         assertTrue(AudioCacheService.getCache("other").isDownloaded(url));

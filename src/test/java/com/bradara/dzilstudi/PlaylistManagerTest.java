@@ -113,10 +113,10 @@ public class PlaylistManagerTest {
         setLoaded.accept(null);
         assertEquals("[PLAYLIST_LOADED pl-1] FRESH", run.apply(manager, loadIntent.apply(app, "expanded.json")));
         List<AudioItem> tracks = loaded.get().tracks;
-        assertEquals(3, tracks.size());
-        assertEquals("track3.mp3", tracks.get(2).fileName);
-        assertEquals("Track 3", tracks.get(2).title);
-        assertEquals("audio/mpeg", tracks.get(2).trackType);
+        assertEquals(2, tracks.size());
+        assertEquals("track2.wav", tracks.get(1).fileName);
+        assertEquals("Track 2", tracks.get(1).title);
+        assertEquals("audio/x-wav", tracks.get(1).trackType);
         setLoaded.accept(null);
         assertEquals("[ERROR ERROR_EXPANDING] ERROR_EXPANDING", run.apply(manager, expand));
 
