@@ -23,9 +23,12 @@ final class TrackInfo {
 
     /** Reads the tags of the audio file at path; slow, so called off the main thread. */
     static TrackInfo read(String path) throws IOException {
-        try (MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
+        final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
             retriever.setDataSource(path);
             return new TrackInfo(retriever);
+        } finally {
+            retriever.release();
         }
     }
 }
