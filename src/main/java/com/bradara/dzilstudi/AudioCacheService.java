@@ -182,6 +182,7 @@ public class AudioCacheService extends Service implements AudioCacheListener{
                 Intent intent = new Intent(this, AudioCacheSaver.class);
                 registerCache(fileName, map);
                 intent.putExtra(EXTRA_FILENAME, fileName);
+                intent.putExtra("com.bradara.dzilstudi.extra.TIMESTAMP", System.currentTimeMillis());
                 savingFileName = fileName;
                 ContextCompat.startForegroundService(this, intent);
             }
@@ -189,14 +190,17 @@ public class AudioCacheService extends Service implements AudioCacheListener{
     }
 
     /**
-     * Switches to the named cache map. A map that is not in memory is created and loaded from file.
+     * Switches to the named cache map. A map that is not in memory is loaded from file; until then a
+     * new map stands in, or with mergeWithPrevious the previous map, which the loaded one takes in.
      * @param mergeWithPrevious merge the previous map into an existing map before switching
      */
     private void switchCache(String fileName, boolean mergeWithPrevious) {
         // Check if selected cache exist in memory else create new.
         AudioCacheMap nextMap = getCache(fileName);
         if(nextMap==null) {
-            cache = new AudioCacheMap(CACHE_SIZE, deleteListener);
+            if(!mergeWithPrevious) {
+                cache = new AudioCacheMap(CACHE_SIZE, deleteListener);
+            }
             cache.statusListener = statusListener;
             registerCache(fileName, cache);
             loadCache(fileName);
@@ -231,7 +235,7 @@ public class AudioCacheService extends Service implements AudioCacheListener{
     }
 
     /**
-     * The timestamps come from System.currentTimeMillis, so a save counts only when it finished
+     * The timestamps come from System.currentTimeMillis, so a save counts only when it started
      * after the last status change. With both still zero nothing is saved.
      */
     private boolean hasChangedSinceSave(){
@@ -840,6 +844,8 @@ public class AudioCacheService extends Service implements AudioCacheListener{
                             if(intent!=null){
                                 updaterIntent.putExtras(intent.getExtras());
                             }
+                            // Autoplay and DOWNLOADED were done above when the current map holds the key.
+                            updaterIntent.putExtra("com.bradara.dzilstudi.extra.REPORTED", cache.contains(fromUri));
                             updaterIntent.putExtra("com.bradara.dzilstudi.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
                             updaterIntent.putExtra("com.bradara.dzilstudi.extra.KEY", fromUri);
                             updaterIntent.putExtra("com.bradara.dzilstudi.extra.PATH", path);
@@ -919,9 +925,8 @@ public class AudioCacheService extends Service implements AudioCacheListener{
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_ACTION_ERROR);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The error text is sent under EXTRA_FILE and not EXTRA_ERROR_MESSAGE,
-                            // unlike broadcastErrorMessage.
-                            broadcastIntent.putExtra(EXTRA_FILE, errorMessage);
+                            broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                            broadcastIntent.putExtra(EXTRA_FILE, fromUri);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }else {
                             broadcastError();
@@ -960,7 +965,7 @@ public class AudioCacheService extends Service implements AudioCacheListener{
                 // Results for a file other than the one being saved are ignored. Every outcome,
                 // SAVED, CANCELLED or ERROR, clears savingFileName and starts any deferred load.
                 if (null != fileName && fileName.equals(savingFileName)) {
-                    lastSaveTime=System.currentTimeMillis();
+                    lastSaveTime=intent.getLongExtra("com.bradara.dzilstudi.extra.TIMESTAMP", System.currentTimeMillis());
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_ACTION_SAVED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1055,7 +1060,7 @@ public class AudioCacheService extends Service implements AudioCacheListener{
                         return;
                     } else {
                         // A plain load result counts only while its file is still current; a load
-                        // that finishes after the user has switched away is ignored.
+                        // that finishes after the user has switched away only ends the loading.
                         if (fileName.equals(currentCacheName)) {
                             switchCache(fileName, true);
                             if(fileName.equals(pendingFileName)){
@@ -1065,6 +1070,8 @@ public class AudioCacheService extends Service implements AudioCacheListener{
                             // is moved forward to have it saved later.
                             lastChangeTime =System.currentTimeMillis();
                             broadcastLoaded(fileName);
+                            loadingFileName = "";
+                        } else if (fileName.equals(loadingFileName)) {
                             loadingFileName = "";
                         }
                     }
@@ -1122,8 +1129,9 @@ public class AudioCacheService extends Service implements AudioCacheListener{
                 String fromUri=intent.getStringExtra("com.bradara.dzilstudi.extra.KEY");
                 if(fromUri!=null&& fromUri.length()>0) {
                     final String toPath = intent.getStringExtra("com.bradara.dzilstudi.extra.PATH");
+                    final boolean reported = intent.getBooleanExtra("com.bradara.dzilstudi.extra.REPORTED", false);
 
-                    if (intent.getBooleanExtra("com.bradara.dzilstudi.extra.AUTOPLAY", false)) {
+                    if (!reported && intent.getBooleanExtra("com.bradara.dzilstudi.extra.AUTOPLAY", false)) {
                         final PendingIntent autoplayIntent =
                                 intent.getParcelableExtra("com.bradara.dzilstudi.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
@@ -1142,10 +1150,10 @@ public class AudioCacheService extends Service implements AudioCacheListener{
                         if (pendingDownloads.isEmpty()) {
                             pendingDownloads = null;
                         }
-                        // Both branches broadcast DOWNLOADED; only the pending case also releases
-                        // the notification count.
+                        // Both branches broadcast DOWNLOADED, unless the downloader receiver did;
+                        // only the pending case also releases the notification count.
                         broadcastDownloaded(fromUri, toPath);
-                    }else {
+                    }else if (!reported) {
                         broadcastDownloaded(fromUri, toPath);
                     }
                     if (clearNotification) {

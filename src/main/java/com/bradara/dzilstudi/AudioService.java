@@ -11,9 +11,9 @@ public class AudioService {
         playlist = loaded;
     }
 
-    /** Given the source playlist: the expansion keeps its id, so the cache file stays the same. */
-    static void onPlaylistExpanded(Playlist source) {
-        playlist = source;
+    /** Given the expanded playlist: it keeps the source's id, so the cache file stays the same. */
+    static void onPlaylistExpanded(Playlist expanded) {
+        playlist = expanded;
     }
 
     static Playlist getPlaylist() {

@@ -359,7 +359,7 @@ public class Audioplayer_1581212711_81953a5067_PlaylistManager extends IntentSer
           broadcastError(null, playlistId);
         } else if (expandedPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(playlist);
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           // Broadcast the fact that we successfully expanded the playlist.
           if (expandedPlaylist != null) {
             Intent intent1 = new Intent();

@@ -273,7 +273,7 @@ static Playlist getLoadedPlaylist()
             if (p != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(pl);
+                AudioService.onPlaylistExpanded(p);
                 if (p != null)
                 {
                     final Intent result = new Intent();
@@ -337,7 +337,7 @@ private Playlist loadPlaylist(String filename, long max_age_millisecs)
                     if (fileLoader.isCancelled())
                         {return pl;} //return null = cancelled
                     if (fileLoader.hasFailed())
-                        {return pl;} //return null = error
+                        {setStatus(PlaylistStatus.ERROR_LOADING); return pl;} //return null = error
 
                     //note: if max_age_millisecs is <= 0, no age limit is applied
                     if (max_age_millisecs > 0 && (now - fileLoader.timestamp < 0 || now - fileLoader.timestamp > max_age_millisecs))

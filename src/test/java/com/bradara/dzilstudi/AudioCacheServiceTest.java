@@ -49,7 +49,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
     private static final String P = "com.bradara.dzilstudi.";
-    private static final String FILE = P + "extra.FILE", FILENAME = P + "extra.FILENAME";
+    private static final String ERROR_MESSAGE = P + "extra.ERROR_MESSAGE", FILENAME = P + "extra.FILENAME";
     private static final String FROM_URI = P + "extra.FROM_URI", TO_PATH = P + "extra.TO_PATH";
     private static final String TMPDIR = System.getProperty("java.io.tmpdir");
 
@@ -91,6 +91,8 @@ public class AudioCacheServiceTest {
         for (String action : "STATUS_CHANGE DOWNLOADING DOWNLOADED ALREADY_IN_CACHE DELETED SAVED LOADED ERROR CANCELLED".split(" ")) {
             filter.addAction(P + "AudioCache.broadcast." + action);
         }
+        filter.addAction(P + "AudioCacheLoader.broadcast.LOADED");
+        filter.addAction(P + "AudioCacheUpdater.broadcast.SAVED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
     }
@@ -109,9 +111,10 @@ public class AudioCacheServiceTest {
         return server.getBaseUrl() + name;
     }
 
+    /** The first event of the service's action, or of a worker's ("AudioCacheLoader.broadcast.LOADED"). */
     private Intent event(String action) {
         for (Intent intent : events) {
-            if (intent.getAction().equals(P + "AudioCache.broadcast." + action)) {
+            if (intent.getAction().equals(P + (action.contains(".") ? action : "AudioCache.broadcast." + action))) {
                 return intent;
             }
         }
@@ -184,11 +187,11 @@ public class AudioCacheServiceTest {
     @Test
     public void j03_reportsFailedDownloads() throws Exception {
         assertTrue(service.download(url("gone.mp3")));
-        assertTrue(await("ERROR").getStringExtra(FILE).contains("404"));
+        assertTrue(await("ERROR").getStringExtra(ERROR_MESSAGE).contains("404"));
         assertEquals(Status.ERROR, service.getItem(url("gone.mp3")).status);
         events.clear();
         assertTrue(service.download(url("page.html")));
-        assertTrue(await("ERROR").getStringExtra(FILE).contains("text/html"));
+        assertTrue(await("ERROR").getStringExtra(ERROR_MESSAGE).contains("text/html"));
         assertFalse(service.isDownloaded(url("page.html")));
         assertFalse(new File(service.getFilePath(url("page.html"))).exists());
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
@@ -229,13 +232,25 @@ public class AudioCacheServiceTest {
         send(new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(FILENAME, "c6"));
         assertEquals("c6", await("SAVED").getStringExtra(FILENAME));
         assertTrue(content("c6").startsWith("k\t7\tREADY\tfalse\t"));
-        send(new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(FILENAME, "c6")
-                .putExtra(P + "extra.ONLY_IF_CHANGED", true));
+        Intent onlyIfChanged = new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(FILENAME, "c6")
+                .putExtra(P + "extra.ONLY_IF_CHANGED", true);
+        send(onlyIfChanged);
         assertNull(shadowOf(app).peekNextStartedService());
+        // A change made while a save is under way is not taken as saved by it
+        service.setItemField("k", 8);
+        send(onlyIfChanged);
+        Thread.sleep(2);
+        service.setItemField("k", 9);
+        events.clear();
+        await("SAVED");
+        events.clear();
+        send(onlyIfChanged);
+        assertEquals("c6", await("SAVED").getStringExtra(FILENAME));
     }
 
     @Test
     public void j07_loadsACacheMap() throws Exception {
+        service.setItemField("k", 1);
         service.setCurrentFile("c7");
         await("ERROR");
         cacheFile("c7", "http://h/a.mp3\t3\tDOWNLOADED\ttrue\t\n");
@@ -243,6 +258,15 @@ public class AudioCacheServiceTest {
         assertEquals("c7", await("LOADED").getStringExtra(FILENAME));
         assertEquals(3, service.getItem("http://h/a.mp3").type);
         assertTrue(service.isDownloaded("http://h/a.mp3"));
+        assertTrue(service.containsItem("k"));
+        // A load that ends when its file is no longer current is dropped; the file loads again later
+        cacheFile("c7b", "");
+        events.clear();
+        Intent loadOther = new Intent(P + "AudioCache.action.LOAD_CACHE").putExtra(FILENAME, "c7b");
+        send(loadOther);
+        await("AudioCacheLoader.broadcast.LOADED");
+        send(loadOther);
+        assertEquals("c7b", shadowOf(app).getNextStartedService().getStringExtra(FILENAME));
         events.clear();
         cacheFile("c7", "not a cache file\n");
         send(new Intent(P + "AudioCache.action.LOAD_CACHE"));
@@ -288,6 +312,17 @@ public class AudioCacheServiceTest {
         assertFalse(service.containsItem(url));
         assertTrue(AudioCacheService.getCache("other").isDownloaded(url));
         assertTrue(content("other").startsWith(url + "\t0\tDOWNLOADED\ttrue\t"));
+        // When the current map holds the key too, the track plays and is reported downloaded once
+        PendingIntent play = PendingIntent.getBroadcast(app, 0, new Intent("PLAY"), PendingIntent.FLAG_IMMUTABLE);
+        service.setCurrentFile("other");
+        service.startDownload(url, true, true, play);
+        service.setCurrentFile("x");
+        service.setItemState(url, Status.QUEUED);
+        events.clear();
+        await("AudioCacheUpdater.broadcast.SAVED");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, events.stream().filter(i -> i.getAction().endsWith("AudioCache.broadcast.DOWNLOADED")).count());
+        assertEquals(1, shadowOf(app).getBroadcastIntents().stream().filter(i -> "PLAY".equals(i.getAction())).count());
     }
 
     @Test

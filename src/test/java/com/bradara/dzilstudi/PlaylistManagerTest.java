@@ -110,6 +110,7 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
         assertEquals("[PLAYLIST_EXPANDED pl-1, PLAYLIST_SAVED] SAVED", run.apply(manager, expand));
         assertEquals("pl-1", AudioService.getPlaylist().id);
+        assertEquals(2, AudioService.getPlaylist().tracks.size());
         setLoaded.accept(null);
         assertEquals("[PLAYLIST_LOADED pl-1] FRESH", run.apply(manager, loadIntent.apply(app, "expanded.json")));
         List<AudioItem> tracks = loaded.get().tracks;
