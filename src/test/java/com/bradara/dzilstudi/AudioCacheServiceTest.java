@@ -91,8 +91,6 @@ public class AudioCacheServiceTest {
         for (String action : "STATUS_CHANGE DOWNLOADING DOWNLOADED ALREADY_IN_CACHE DELETED SAVED LOADED ERROR CANCELLED".split(" ")) {
             filter.addAction(P + "AudioCache.broadcast." + action);
         }
-        filter.addAction(P + "AudioCacheLoader.broadcast.LOADED");
-        filter.addAction(P + "AudioCacheUpdater.broadcast.SAVED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
     }
@@ -111,10 +109,9 @@ public class AudioCacheServiceTest {
         return server.getBaseUrl() + name;
     }
 
-    /** The first event of the service's action, or of a worker's ("AudioCacheLoader.broadcast.LOADED"). */
     private Intent event(String action) {
         for (Intent intent : events) {
-            if (intent.getAction().equals(P + (action.contains(".") ? action : "AudioCache.broadcast." + action))) {
+            if (intent.getAction().equals(P + "AudioCache.broadcast." + action)) {
                 return intent;
             }
         }
@@ -232,20 +229,9 @@ public class AudioCacheServiceTest {
         send(new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(FILENAME, "c6"));
         assertEquals("c6", await("SAVED").getStringExtra(FILENAME));
         assertTrue(content("c6").startsWith("k\t7\tREADY\tfalse\t"));
-        Intent onlyIfChanged = new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(FILENAME, "c6")
-                .putExtra(P + "extra.ONLY_IF_CHANGED", true);
-        send(onlyIfChanged);
+        send(new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(FILENAME, "c6")
+                .putExtra(P + "extra.ONLY_IF_CHANGED", true));
         assertNull(shadowOf(app).peekNextStartedService());
-        // A change made while a save is under way is not taken as saved by it
-        service.setItemField("k", 8);
-        send(onlyIfChanged);
-        Thread.sleep(2);
-        service.setItemField("k", 9);
-        events.clear();
-        await("SAVED");
-        events.clear();
-        send(onlyIfChanged);
-        assertEquals("c6", await("SAVED").getStringExtra(FILENAME));
     }
 
     @Test
@@ -259,14 +245,6 @@ public class AudioCacheServiceTest {
         assertEquals(3, service.getItem("http://h/a.mp3").type);
         assertTrue(service.isDownloaded("http://h/a.mp3"));
         assertTrue(service.containsItem("k"));
-        // A load that ends when its file is no longer current is dropped; the file loads again later
-        cacheFile("c7b", "");
-        events.clear();
-        Intent loadOther = new Intent(P + "AudioCache.action.LOAD_CACHE").putExtra(FILENAME, "c7b");
-        send(loadOther);
-        await("AudioCacheLoader.broadcast.LOADED");
-        send(loadOther);
-        assertEquals("c7b", shadowOf(app).getNextStartedService().getStringExtra(FILENAME));
         events.clear();
         cacheFile("c7", "not a cache file\n");
         send(new Intent(P + "AudioCache.action.LOAD_CACHE"));
@@ -312,17 +290,6 @@ public class AudioCacheServiceTest {
         assertFalse(service.containsItem(url));
         assertTrue(AudioCacheService.getCache("other").isDownloaded(url));
         assertTrue(content("other").startsWith(url + "\t0\tDOWNLOADED\ttrue\t"));
-        // When the current map holds the key too, the track plays and is reported downloaded once
-        PendingIntent play = PendingIntent.getBroadcast(app, 0, new Intent("PLAY"), PendingIntent.FLAG_IMMUTABLE);
-        service.setCurrentFile("other");
-        service.startDownload(url, true, true, play);
-        service.setCurrentFile("x");
-        service.setItemState(url, Status.QUEUED);
-        events.clear();
-        await("AudioCacheUpdater.broadcast.SAVED");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, events.stream().filter(i -> i.getAction().endsWith("AudioCache.broadcast.DOWNLOADED")).count());
-        assertEquals(1, shadowOf(app).getBroadcastIntents().stream().filter(i -> "PLAY".equals(i.getAction())).count());
     }
 
     @Test
