@@ -922,12 +922,7 @@ public class AudioCacheService extends Service implements AudioCacheListener{
                         cache.setItemState(fromUri, CacheItem.Status.ERROR);
                         String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         if(null!=errorMessage&&errorMessage.length()>0) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_ACTION_ERROR);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-                            broadcastIntent.putExtra(EXTRA_FILE, fromUri);
-                            broadcastManager.sendBroadcast(broadcastIntent);
+                            broadcastErrorMessage(fromUri, errorMessage);
                         }else {
                             broadcastError();
                         }
