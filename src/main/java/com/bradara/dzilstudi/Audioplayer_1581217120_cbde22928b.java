@@ -18,6 +18,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.WindowManager;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
@@ -194,13 +195,13 @@ public class Audioplayer_1581217120_cbde22928b extends Activity implements Servi
         new Thread(() -> {
             Runnable next;
             if (path == null) {
-                next = new Audioplayer_1581217120_cbde22928b$18(this, item);
+                next = new ShareWithoutTrackInfo(this, item);
             } else {
                 try {
                     final TrackInfo info = TrackInfo.read(path);
-                    next = () -> new Audioplayer_1581217120_cbde22928b$17(this, item).onTrackInfo(info);
+                    next = () -> new ShareWithTrackInfo(this, item).onTrackInfo(info);
                 } catch (IOException | RuntimeException e) {
-                    next = new Audioplayer_1581217120_cbde22928b$19(this);
+                    next = new TrackInfoError(this);
                 }
             }
             runOnUiThread(next);
@@ -210,7 +211,7 @@ public class Audioplayer_1581217120_cbde22928b extends Activity implements Servi
     void downloadShareMessage() {
         shareMessage = "";
         final String textFile = shareFileName.replaceFirst("\\.[^.]*$", "") + ".txt";
-        new DownloadTask(new Audioplayer_1581217120_cbde22928b$16(this, currentItem()))
+        new DownloadTask(new ShareVerseListener(this, currentItem()))
                 .execute(new ShareVerseDownloader(urlOf(textFile)));
     }
 
@@ -294,6 +295,108 @@ public class Audioplayer_1581217120_cbde22928b extends Activity implements Servi
             } else {
                 showTracks(Audioplayer_1581217120_cbde22928b_PlaylistManager.getLoadedPlaylist());
             }
+        }
+    }
+
+    private static final class ShareVerseListener implements DownloadTask.Listener {
+        final Audioplayer_1581217120_cbde22928b outer;
+        final AudioItem item;
+
+        ShareVerseListener(final Audioplayer_1581217120_cbde22928b outer, final AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onDownloaded(final ShareVerseDownloader shareVerseDownloader) {
+            // Passes the item captured when the download started, not whatever is current when it
+            // finishes.
+            outer.onShareVerseDownloaded(item, shareVerseDownloader);
+        }
+
+        @Override
+        public final void onMessage(final String result, final int itemCount) {
+            // Only the -3 and -1 item counts store the message; other counts are dropped.
+            if (itemCount == -3 || itemCount == -1) {
+                outer.shareMessage = result;
+            }
+        }
+    }
+
+    private static final class ShareWithTrackInfo implements TrackInfoListener {
+        final Audioplayer_1581217120_cbde22928b outer;
+        final AudioItem item;
+
+        ShareWithTrackInfo(final Audioplayer_1581217120_cbde22928b outer, final AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackInfo trackInfo) {
+            // Runs with or without track info; absent info leaves artist, album and genre empty rather
+            // than stale from an earlier share.
+            outer.removeDialog(3);
+            outer.onStopIfPlaying();
+            outer.shareTitle = item.title;
+            if (trackInfo != null) {
+                outer.shareArtist = trackInfo.artist;
+                outer.shareAlbum = trackInfo.album;
+                outer.shareGenre = trackInfo.genre;
+            }
+            else {
+                outer.shareArtist = "";
+                outer.shareAlbum = "";
+                outer.shareGenre = "";
+            }
+            outer.shareComment = "";
+            outer.shareFileName = item.fileName;
+            // Share fields are filled first because the download and dialog 2 read them.
+            outer.downloadShareMessage();
+            outer.shareRequested = true;
+            outer.onReturnFromFullScreenActivity();
+            outer.showDialog(2);
+        }
+    }
+
+    private static final class ShareWithoutTrackInfo implements Runnable {
+        final Audioplayer_1581217120_cbde22928b outer;
+        final AudioItem item;
+
+        ShareWithoutTrackInfo(final Audioplayer_1581217120_cbde22928b outer, final AudioItem item) {
+            this.outer = outer;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            outer.onStopIfPlaying();
+            outer.onReturnFromFullScreenActivity();
+            outer.shareTitle = item.title;
+            outer.shareArtist = "";
+            outer.shareAlbum = "";
+            outer.shareGenre = "";
+            outer.shareComment = "";
+            outer.shareFileName = item.fileName;
+            // Fields are set before the download starts so it reads this item's values.
+            outer.downloadShareMessage();
+            outer.shareRequested = true;
+            outer.showDialog(2);
+        }
+    }
+
+    private static final class TrackInfoError implements Runnable {
+        final Audioplayer_1581217120_cbde22928b outer;
+
+        TrackInfoError(final Audioplayer_1581217120_cbde22928b outer) {
+            this.outer = outer;
+        }
+
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
