@@ -316,8 +316,8 @@ public class Audioplayer_1581217120_cbde22928b extends Activity implements Servi
 
         @Override
         public final void onMessage(final String result, final int itemCount) {
-            // Only the -3 and -1 item counts store the message; other counts are dropped.
-            if (itemCount == -3 || itemCount == -1) {
+            // Only the NOT_FOUND and FAILED item counts store the message; other counts are dropped.
+            if (itemCount == DownloadTask.NOT_FOUND || itemCount == DownloadTask.FAILED) {
                 outer.shareMessage = result;
             }
         }
@@ -336,7 +336,7 @@ public class Audioplayer_1581217120_cbde22928b extends Activity implements Servi
         public final void onTrackInfo(final TrackInfo trackInfo) {
             // Runs with or without track info; absent info leaves artist, album and genre empty rather
             // than stale from an earlier share.
-            outer.removeDialog(3);
+            outer.removeDialog(DIALOG_PROGRESS);
             outer.onStopIfPlaying();
             outer.shareTitle = item.title;
             if (trackInfo != null) {
@@ -351,11 +351,11 @@ public class Audioplayer_1581217120_cbde22928b extends Activity implements Servi
             }
             outer.shareComment = "";
             outer.shareFileName = item.fileName;
-            // Share fields are filled first because the download and dialog 2 read them.
+            // Share fields are filled first because the download and the share dialog read them.
             outer.downloadShareMessage();
             outer.shareRequested = true;
             outer.onReturnFromFullScreenActivity();
-            outer.showDialog(2);
+            outer.showDialog(DIALOG_SHARE);
         }
     }
 
@@ -370,7 +370,7 @@ public class Audioplayer_1581217120_cbde22928b extends Activity implements Servi
 
         @Override
         public final void run() {
-            outer.removeDialog(3);
+            outer.removeDialog(DIALOG_PROGRESS);
             outer.onStopIfPlaying();
             outer.onReturnFromFullScreenActivity();
             outer.shareTitle = item.title;
@@ -382,7 +382,7 @@ public class Audioplayer_1581217120_cbde22928b extends Activity implements Servi
             // Fields are set before the download starts so it reads this item's values.
             outer.downloadShareMessage();
             outer.shareRequested = true;
-            outer.showDialog(2);
+            outer.showDialog(DIALOG_SHARE);
         }
     }
 
@@ -395,7 +395,7 @@ public class Audioplayer_1581217120_cbde22928b extends Activity implements Servi
 
         @Override
         public final void run() {
-            outer.removeDialog(3);
+            outer.removeDialog(DIALOG_PROGRESS);
             Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
