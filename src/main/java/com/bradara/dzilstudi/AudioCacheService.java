@@ -763,30 +763,30 @@ public class AudioCacheService extends Service implements AudioCacheListener{
             String action = intent.getAction();
             final String audioCacheFilename = intent.getStringExtra(
                     "com.bradara.dzilstudi.extra.AUDIO_CACHE_FILENAME");
-            boolean acitveCache=audioCacheFilename!=null&&audioCacheFilename.equals(currentCacheName);
+            boolean activeCache=audioCacheFilename!=null&&audioCacheFilename.equals(currentCacheName);
 
             if("com.bradara.dzilstudi.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 // A DOWNLOADING event for an inactive cache is still handled when the current map
                 // holds the key, so an item shared by both cache files shows progress in the
                 // current one.
-                if(fromUri!=null&&fromUri.length()>0&&(acitveCache||cache.contains(fromUri))) {
+                if(fromUri!=null&&fromUri.length()>0&&(activeCache||cache.contains(fromUri))) {
                     final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
                     cache.setItemState(fromUri,CacheItem.Status.DOWNLOADING);
                     addPendingDownload(fromUri);
-                    Intent playIntent = new Intent();
-                    playIntent.setAction(BROADCAST_ACTION_DOWNLOADING);
-                    playIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    playIntent.putExtra(EXTRA_FROM_URI, fromUri);
-                    playIntent.putExtra(EXTRA_TO_PATH, toPath);
-                    broadcastManager.sendBroadcast(playIntent);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_ACTION_DOWNLOADING);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
+                    broadcastIntent.putExtra(EXTRA_TO_PATH, toPath);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
 
             if("com.bradara.dzilstudi.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if(null!=fromUri&& fromUri.length()>0) {
-                    if(acitveCache||cache.contains(fromUri)) {
+                    if(activeCache||cache.contains(fromUri)) {
                         final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
                         cache.setItemFlag(fromUri, true);
                         cache.setItemState(fromUri, CacheItem.Status.DOWNLOADED);
@@ -803,7 +803,7 @@ public class AudioCacheService extends Service implements AudioCacheListener{
                         // Only a download counted by startDownload or tracked as pending should
                         // lower activeDownloads; events from other cache files that were never
                         // counted here are left out.
-                        boolean clearNotification = acitveCache || isPending(fromUri);
+                        boolean clearNotification = activeCache || isPending(fromUri);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty()) {
@@ -827,7 +827,7 @@ public class AudioCacheService extends Service implements AudioCacheListener{
                     // This runs even when the current map also holds the key, so a download for
                     // another cache file can update the current map and still be recorded in its
                     // own file.
-                    if(!acitveCache) {
+                    if(!activeCache) {
                         // The download belongs to another cache file; let AudioCacheUpdater record it there
                         String path = intent.getStringExtra(EXTRA_TO_PATH);
                         if(null!=audioCacheFilename&&
@@ -859,7 +859,7 @@ public class AudioCacheService extends Service implements AudioCacheListener{
             if("com.bradara.dzilstudi.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if(null!=fromUri&&fromUri.length()>0) {
-                    if(acitveCache||cache.contains(fromUri)) {
+                    if(activeCache||cache.contains(fromUri)) {
                         long progressBytes = intent.getLongExtra(
                                 "com.bradara.dzilstudi.extra.PROGRESS_BYTES", 0);
                         long totalBytes = intent.getLongExtra("com.bradara.dzilstudi.extra.TOTAL_BYTES", 0);
@@ -893,9 +893,9 @@ public class AudioCacheService extends Service implements AudioCacheListener{
             if("com.bradara.dzilstudi.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if(null!=fromUri&& fromUri.length()>0) {
-                    if(acitveCache||cache.contains(fromUri)) {
+                    if(activeCache||cache.contains(fromUri)) {
                         cache.setItemState(fromUri, CacheItem.Status.CANCELLED);
-                        boolean clearNotification = acitveCache || isPending(fromUri);
+                        boolean clearNotification = activeCache || isPending(fromUri);
                         if (clearNotification) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(fromUri);
@@ -918,7 +918,7 @@ public class AudioCacheService extends Service implements AudioCacheListener{
             if("com.bradara.dzilstudi.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUri != null&& fromUri.length()>0) {
-                    if(acitveCache||cache.contains(fromUri)) {
+                    if(activeCache||cache.contains(fromUri)) {
                         cache.setItemState(fromUri, CacheItem.Status.ERROR);
                         String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         if(null!=errorMessage&&errorMessage.length()>0) {
@@ -926,7 +926,7 @@ public class AudioCacheService extends Service implements AudioCacheListener{
                         }else {
                             broadcastError();
                         }
-                        boolean clearNotification = acitveCache || isPending(fromUri);
+                        boolean clearNotification = activeCache || isPending(fromUri);
                         if(clearNotification){
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(fromUri);
@@ -1016,7 +1016,7 @@ public class AudioCacheService extends Service implements AudioCacheListener{
                     // and marked not found so it is merged only once.
                     if(intent.getBooleanExtra("com.bradara.dzilstudi.extra.MERGE_AND_DELETE",false)){
                         // Merge the loaded map into the current one, then delete its file
-                        boolean flag= false;
+                        boolean merged= false;
                         if(null!=fileName&&fileName.length()>0) {
                             if(!fileName.equals(currentCacheName)) {
                                 final AudioCacheMap mapMemory = AudioCacheService.getCache(fileName);
@@ -1041,14 +1041,14 @@ public class AudioCacheService extends Service implements AudioCacheListener{
                                         }).execute(path);
                                     }
                                     markNotFound(AudioCacheService.this, fileName);
-                                    flag=true;
+                                    merged=true;
                                     if(fileName!=null&&fileName.length()>0&&cacheRegistry!=null){
                                         cacheRegistry.remove(fileName);
                                     }
                                 }
                             }
                         }
-                        if(flag) {
+                        if(merged) {
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(fileName);
                         }
