@@ -288,26 +288,26 @@ public class Audioplayer_1581212711_81953a5067_PlaylistManager extends IntentSer
         } else if (playlist != null) {
           // Broadcast the fact that we successfully loaded a playlist.
           if (playlist != null) {
-            Intent intent1 = new Intent();
-            intent1.setAction(BROADCAST_PLAYLIST_LOADED);
-            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Save the loaded playlist to a static field
             currentPlaylist = playlist;
-            intent1.putExtra(EXTRA_FILENAME, filename);
-            intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             
-            localBroadcastManager.sendBroadcast(intent1);
+            localBroadcastManager.sendBroadcast(broadcastIntent);
           }
         } else {  // if (playlist == null)
-          Intent intent1 = new Intent();
-          intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-          intent1.addCategory(Intent.CATEGORY_DEFAULT);
+          Intent broadcastIntent = new Intent();
+          broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+          broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
           
           // Carries STALE, NOT_FOUND or ERROR_LOADING so receivers can tell why nothing loaded.
-          intent1.putExtra(EXTRA_STATUS, status.name());
-          intent1.putExtra(EXTRA_FILENAME, filename);
+          broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+          broadcastIntent.putExtra(EXTRA_FILENAME, filename);
           
-          localBroadcastManager.sendBroadcast(intent1);
+          localBroadcastManager.sendBroadcast(broadcastIntent);
         }
       } else if (ACTION_EXPAND.equals(action)) {
         setStatus(PlaylistStatus.EXPANDING);
@@ -362,14 +362,14 @@ public class Audioplayer_1581212711_81953a5067_PlaylistManager extends IntentSer
           AudioService.onPlaylistExpanded(expandedPlaylist);
           // Broadcast the fact that we successfully expanded the playlist.
           if (expandedPlaylist != null) {
-            Intent intent1 = new Intent();
-            intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-            intent1.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Save the expanded playlist to a static field
             currentPlaylist = expandedPlaylist;
-            intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
             
-            localBroadcastManager.sendBroadcast(intent1);
+            localBroadcastManager.sendBroadcast(broadcastIntent);
           }
           // If asked to, save the expanded playlist to the given filename.
           if (saveAfterExpanding) {
