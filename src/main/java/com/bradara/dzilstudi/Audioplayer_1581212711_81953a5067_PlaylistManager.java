@@ -319,8 +319,6 @@ public class Audioplayer_1581212711_81953a5067_PlaylistManager extends IntentSer
           broadcastError(null, null);
           return;
         }
-        // Kept before expansion so error broadcasts still name the source playlist.
-        final String playlistId = playlist.id;
         // A missing extra gives resource id 0, which getStringArray rejects with an exception.
         final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
         final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -356,7 +354,7 @@ public class Audioplayer_1581212711_81953a5067_PlaylistManager extends IntentSer
         
         if (playlistExpander != null && playlistExpander.isCancelled()) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, playlistId);
+          broadcastError(null, playlist.id);
         } else if (expandedPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
           AudioService.onPlaylistExpanded(expandedPlaylist);
@@ -377,7 +375,7 @@ public class Audioplayer_1581212711_81953a5067_PlaylistManager extends IntentSer
           }
         } else {  // if (expandedPlaylist == null)
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError(null, playlistId);
+          broadcastError(null, playlist.id);
         }
       } else if (ACTION_SAVE.equals(action)) {
         setStatus(PlaylistStatus.SAVING);
