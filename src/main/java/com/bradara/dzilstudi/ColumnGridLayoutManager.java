@@ -72,7 +72,6 @@ protected final int computeSpanCount(int desiredColumnCount)
         return bestCount;
     }
 
-    rv.getWidth();
     return desiredColumnCount;
 }
 
@@ -110,7 +109,7 @@ final protected class SpanCountUpdater implements ViewTreeObserver.OnGlobalLayou
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) //JELLY_BEAN = 16
             {view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {view.getViewTreeObserver().removeOnGlobalLayoutListener(this);}
-        final GridLayoutManager l = (GridLayoutManager)this.recyclerView.getLayoutManager();
-        l.setSpanCount(computeSpanCount(columnCount));}
+        final GridLayoutManager layoutManager = (GridLayoutManager)this.recyclerView.getLayoutManager();
+        layoutManager.setSpanCount(computeSpanCount(columnCount));}
 }
 }
