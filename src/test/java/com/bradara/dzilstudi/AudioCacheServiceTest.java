@@ -43,8 +43,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Jobs J1 to J12 through AudioCacheService, each service it starts run as Android would run it,
- * downloading from the content-server stand-in on 127.0.0.1.
+ * AudioCacheService through its intents and its binder, each service it starts run as Android
+ * would run it, downloading from the content-server stand-in on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -155,7 +155,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void j01_downloadsATrack() throws Exception {
+    public void downloadsATrack() throws Exception {
         String url = url("a.mp3");
         PendingIntent play = PendingIntent.getBroadcast(app, 0, new Intent("PLAY"), PendingIntent.FLAG_IMMUTABLE);
         assertTrue(service.startDownload(url, false, true, play));
@@ -171,7 +171,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void j02_findsATrackInTheCache() throws Exception {
+    public void findsATrackInTheCache() throws Exception {
         String url = url("a.mp3");
         cached(url);
         assertTrue(service.download(url));
@@ -182,7 +182,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void j03_reportsFailedDownloads() throws Exception {
+    public void reportsFailedDownloads() throws Exception {
         assertTrue(service.download(url("gone.mp3")));
         assertTrue(await("ERROR").getStringExtra(ERROR_MESSAGE).contains("404"));
         assertEquals(Status.ERROR, service.getItem(url("gone.mp3")).status);
@@ -197,7 +197,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void j04_cancelsADownload() throws Exception {
+    public void cancelsADownload() throws Exception {
         String url = url("a.mp3");
         service.download(url);
         Intent download = shadowOf(app).getNextStartedService();
@@ -212,7 +212,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void j05_deletesACachedFile() throws Exception {
+    public void deletesACachedFile() throws Exception {
         String url = url("a.mp3");
         File file = cached(url);
         send(new Intent(P + "AudioCache.action.DELETE").putExtra(FROM_URI, url));
@@ -224,7 +224,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void j06_savesTheCacheMap() throws Exception {
+    public void savesTheCacheMap() throws Exception {
         service.setItemField("k", 7);
         send(new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(FILENAME, "c6"));
         assertEquals("c6", await("SAVED").getStringExtra(FILENAME));
@@ -235,7 +235,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void j07_loadsACacheMap() throws Exception {
+    public void loadsACacheMap() throws Exception {
         service.setItemField("k", 1);
         service.setCurrentFile("c7");
         await("ERROR");
@@ -253,7 +253,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void j08_switchesTheCurrentFile() throws Exception {
+    public void switchesTheCurrentFile() throws Exception {
         service.setCurrentFile("s1");
         await("ERROR");
         service.setItemField("k", 1);
@@ -266,7 +266,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void j09_mergesAnOldFileOnce() throws Exception {
+    public void mergesAnOldFileOnce() throws Exception {
         File old = cacheFile("old", "http://h/old.mp3\t2\tREADY\tfalse\t\n");
         service.setItemField("k", 1);
         service.preloadFile("old");
@@ -279,7 +279,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void j10_recordsADownloadInItsOwnFile() throws Exception {
+    public void recordsADownloadInItsOwnFile() throws Exception {
         String url = url("a.mp3");
         service.setCurrentFile("other");
         await("ERROR");
@@ -293,7 +293,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void j11_dropsTheLeastRecentlyUsedPastCapacity() throws Exception {
+    public void dropsTheLeastRecentlyUsedPastCapacity() throws Exception {
         String url = url("a.mp3");
         File file = cached(url);
         for (int i = 0; i < AudioCacheService.getCacheSize(); i++) {
@@ -307,7 +307,7 @@ public class AudioCacheServiceTest {
 
     @Test
     @SuppressWarnings("unchecked")
-    public void j12_readsAndSetsItemsThroughTheBinder() throws Exception {
+    public void readsAndSetsItemsThroughTheBinder() throws Exception {
         AudioCacheService bound = ((LocalBinder<AudioCacheService>) service.onBind(new Intent())).getService();
         assertSame(service, bound);
         String key = "http://h/dir/t.mp3?v=1";
