@@ -10,10 +10,10 @@ import android.widget.TextView;
 public class CustomCheckboxPreference extends CheckBoxPreference
 {
     public CustomCheckboxPreference (Context c) {super(c);}
-    public CustomCheckboxPreference (Context c, AttributeSet atx) {super(c, atx);}
-    public CustomCheckboxPreference (Context c, AttributeSet atx, int defStyle) {super(c, atx, defStyle);}
-    public CustomCheckboxPreference (Context c, AttributeSet atx, int defStyle, int defStyleRes)
-        {super(c, atx, defStyle, defStyleRes);}
+    public CustomCheckboxPreference (Context c, AttributeSet attrs) {super(c, attrs);}
+    public CustomCheckboxPreference (Context c, AttributeSet attrs, int defStyle) {super(c, attrs, defStyle);}
+    public CustomCheckboxPreference (Context c, AttributeSet attrs, int defStyle, int defStyleRes)
+        {super(c, attrs, defStyle, defStyleRes);}
 
     /**
      * Lets long titles wrap instead of being cut off on one line.
